@@ -1,5 +1,8 @@
 package by.peltelin.crypto.avtkncsp;
 
+import java.io.IOException;
+
+import by.peltelin.crypto.pkcs11.provider.lib.avtoken.NativeLibraryLoader;
 import sun.security.util.Debug;
 
 public class TokenLibrary {
@@ -14,6 +17,11 @@ public class TokenLibrary {
         synchronized(lock) {
             if(debug != null) {
                 debug.println("TokenLibrary.init()");
+            }
+            try {
+                NativeLibraryLoader.getInstance("avtkncsp").loadLibrary("avtkncsp");
+            } catch (IOException | UnsatisfiedLinkError e) {
+                throw new TokenException("could not load native library avtkncsp", e);
             }
             init0();
         }
