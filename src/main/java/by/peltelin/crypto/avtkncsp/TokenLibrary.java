@@ -44,8 +44,9 @@ public class TokenLibrary {
                     new TokenContainersEnumeration(token, false);
 
             while (containers.hasMoreElements()) {
-                if (containerName.equalsIgnoreCase(containers.nextElement()) &&
-                        token.isContainerPresent(containerName)) {
+                String name = containers.nextElement();
+                if (containerName.equalsIgnoreCase(name) &&
+                        token.isContainerPresent(name)) {
 
                     if (debug != null) {
                         debug.println("TokenLibrary.findToken.token=" + token);
