@@ -91,15 +91,19 @@ static char *to_string(JNIEnv *env, jbyteArray array) {
 /* path of a file in the token's folder ("" for the folder), or NULL with TokenNotFoundException thrown */
 static char *token_path(JNIEnv *env, jint type, jbyteArray serial, const char *relative) {
 	const char *root = getenv("AVTKNCSP_TOKENS");
-	char *name = to_string(env, serial);
-	char *path = malloc(strlen(root ? root : "") + strlen(name) + strlen(relative) + 32);
-	int len = sprintf(path, "%s/%d/%s", root ? root : "", (int) type, name);
-	free(name);
-	if (root == NULL || !is_dir(path)) {
+	char *path = NULL;
+	if (root != NULL) {
+		char *name = to_string(env, serial);
+		path = malloc(strlen(root) + strlen(name) + strlen(relative) + 32);
+		sprintf(path, "%s/%d/%s", root, (int) type, name);
+		free(name);
+	}
+	if (path == NULL || !is_dir(path)) {
 		free(path);
 		throw_new(env, "TokenNotFoundException", "Token not found");
 		return NULL;
 	}
+	int len = strlen(path);
 	sprintf(path + len, "/%s", relative);
 	return path;
 }
@@ -150,21 +154,20 @@ static void refuse_licensed(JNIEnv *env, jint type, jbyteArray serial) {
 
 /* the serial as the device hands it: CP1251; the folder name as it is when it has no CP1251 form */
 static jbyteArray device_serial(JNIEnv *env, const char *name) {
-	size_t in_left = strlen(name), out_left = in_left;
-	char *out = malloc(out_left + 1), *in_p = (char *) name, *out_p = out;
+	size_t name_len = strlen(name), in_left = name_len, out_left = name_len;
+	char *out = malloc(name_len + 1), *in_p = (char *) name, *out_p = out;
 	iconv_t cd = iconv_open("CP1251", "UTF-8");
-	size_t len;
-	if (cd != (iconv_t) -1 && iconv(cd, &in_p, &in_left, &out_p, &out_left) != (size_t) -1) {
-		len = out_p - out;
-	} else {
-		memcpy(out, name, strlen(name));
-		len = strlen(name);
-	}
+	const char *bytes = name;
+	size_t len = name_len;
 	if (cd != (iconv_t) -1) {
+		if (iconv(cd, &in_p, &in_left, &out_p, &out_left) != (size_t) -1) {
+			bytes = out;
+			len = out_p - out;
+		}
 		iconv_close(cd);
 	}
 	jbyteArray serial = (*env)->NewByteArray(env, len);
-	(*env)->SetByteArrayRegion(env, serial, 0, len, (jbyte *) out);
+	(*env)->SetByteArrayRegion(env, serial, 0, len, (const jbyte *) bytes);
 	free(out);
 	return serial;
 }
