@@ -46,8 +46,7 @@ public class Token {
 	
 	private static native void writeCertificate(int type, byte[] serialNumber, byte[] certificate, 
 								byte[] containerName, byte[] containerPassword) 
-						throws TokenNotFoundException, ContainerNotFoundException, InvalidContainerPasswordException, InvalidTokenStateException, InvalidTokenLicenseException
-												, InvalidTokenLicenseException;
+						throws TokenNotFoundException, ContainerNotFoundException, InvalidContainerPasswordException, InvalidTokenStateException, InvalidTokenLicenseException;
 	
 	// Member variables
 	int type;
