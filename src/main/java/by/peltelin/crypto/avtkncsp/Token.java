@@ -419,9 +419,9 @@ public class Token {
 
 	public final String getName() {
 		switch (type) {
-		case 1:
+		case TokenLibrary.DEVICE_AVTOKEN:
 			return "AvToken";
-		case 2:
+		case TokenLibrary.DEVICE_AVPASS:
 			return "AvPass";
 		default:
 			return "Unknown";
