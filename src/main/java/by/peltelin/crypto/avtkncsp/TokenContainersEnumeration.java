@@ -130,18 +130,14 @@ public class TokenContainersEnumeration implements Enumeration<String> {
 		if (debug != null) {
 			debug.println("next=" + result);
 		}
-		boolean hasNext = result != null;
-		if (!hasNext) {
+		if (result == null) {
 			close();
 			return null;
 		}
 		
 		if (checkContainerPresenceEnabled) {
-			boolean isContainerPresent = false;
-			
 			try {
-				isContainerPresent = token.isContainerPresent(result);
-				if (isContainerPresent) {
+				if (token.isContainerPresent(result)) {
 					return result;
 				} else {
 					// skip names of containers that are not actually present
