@@ -330,8 +330,7 @@ public abstract class NativeLibraryLoader {
 					"java.library.path", ""));
 			String[] sysPaths = initializePath(System.getProperty(
 					"sun.boot.library.path", ""));
-			String result = null;
-			result = tryPaths(usrPaths, libname, isOSDependentName);
+			String result = tryPaths(usrPaths, libname, isOSDependentName);
 			if (result == null)
 				result = tryPaths(sysPaths, libname, isOSDependentName);
 			if (result == null) {
@@ -589,8 +588,7 @@ public abstract class NativeLibraryLoader {
 			SecureRandom secureRandom = new SecureRandom();
 			byte[] bs = new byte[4];
 			secureRandom.nextBytes(bs);
-			String hexString = NativeLibraryLoader.toHexString(bs);
-			return hexString;
+			return NativeLibraryLoader.toHexString(bs);
 		}
 
 		/**
