@@ -356,9 +356,9 @@ public abstract class NativeLibraryLoader {
 			String[] names = isOSDependentName ? new String[] { libname}
 					: getOSSpecificLibraryNames(libname);
 			for (String p : paths) {
-				for (String n2 : names) {
+				for (String libraryName : names) {
 					// open destination file
-					File localFile = new File(p, n2);
+					File localFile = new File(p, libraryName);
 					if (NativeLibraryLoader.debug != null)
 						NativeLibraryLoader.log("looking for library at: "
 								+ localFile.getAbsolutePath());
