@@ -73,8 +73,7 @@ public abstract class NativeLibraryLoader {
 	/**
 	 * Log mode of this class
 	 */
-	private static final sun.security.util.Debug debug = sun.security.util.Debug
-			.getInstance("nativeloader");
+	private static final Debug debug = Debug.getInstance("nativeloader");
 
 	/**
 	 * Collection of current instances of loaders
